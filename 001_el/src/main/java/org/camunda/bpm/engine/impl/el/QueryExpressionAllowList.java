@@ -229,7 +229,7 @@ public class QueryExpressionAllowList implements QueryExpressionValidator {
     }
 
     if (node instanceof AstDot) {
-      String name = ((AstDot) node).getPropertyName();
+      String name = propertyName((AstDot) node);
       if (!properties.contains(name)) {
         throw rejected(expression, "the property '" + name + "' is not allowed");
       }
@@ -278,7 +278,7 @@ public class QueryExpressionAllowList implements QueryExpressionValidator {
     if (!(property instanceof AstDot)) {
       throw rejected(expression, "a method must be called by its name");
     }
-    String name = ((AstDot) property).getPropertyName();
+    String name = propertyName((AstDot) property);
 
     // The base and arguments are checked before the method name, so a disallowed sub-expression is
     // reported first.
@@ -297,6 +297,15 @@ public class QueryExpressionAllowList implements QueryExpressionValidator {
       return TO_DATE_METHOD.equals(name) ? ValueKind.PLAIN : ValueKind.DATE_TIME;
     }
     throw rejected(expression, "the method '" + name + "' is not allowed here");
+  }
+
+  /**
+   * AstDot has no getter for its name; its structure is "prefix.name", and a name holds no '.'.
+   */
+  protected String propertyName(AstDot dot) {
+    StringBuilder structure = new StringBuilder();
+    dot.appendStructure(structure, null);
+    return structure.substring(structure.lastIndexOf(".") + 1);
   }
 
   protected void checkArguments(String expression, Node arguments, int count) {
