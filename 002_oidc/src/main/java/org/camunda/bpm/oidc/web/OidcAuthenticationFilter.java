@@ -121,9 +121,10 @@ public class OidcAuthenticationFilter extends ContainerBasedAuthenticationFilter
 
   // also resolves the engine from the login call and next-app URLs when the super implementation finds none
   @Override
-  protected String extractEngineName(final String requestMethod, final String requestUri) {
+  protected String extractEngineName(final HttpServletRequest request) {
+    final String requestUri = getRequestUri(request);
     // The patterns are tried only when super finds no engine. They must match the whole URI.
-    String engineName = super.extractEngineName(requestMethod, requestUri);
+    String engineName = super.extractEngineName(request);
     if (engineName == null && requestUri != null) {
       Matcher matcher = API_AUTH_USER.matcher(requestUri);
       if (matcher.matches()) {
