@@ -148,7 +148,7 @@ public class OidcAuthenticationFilter extends ContainerBasedAuthenticationFilter
 
     final Set<String> apps = new LinkedHashSet<>();
     // "welcome" is always granted, whatever the authorization checks say.
-    apps.add("welcome");
+    apps.add(AuthenticationUtil.APP_WELCOME);
     AuthorizationService authorizationService = engine.getAuthorizationService();
     for (String app : AuthenticationUtil.APPS) {
       // With authorization disabled, every app in APPS is granted.

@@ -83,9 +83,9 @@ public class UserPreferencesStore {
     execute(commandContext -> {
       IdentityInfoManager manager = commandContext.getIdentityInfoManager();
       for (int i = 0; i < chunks.size(); i++) {
-        manager.setUserInfo(userId, null, "userinfo", KEY_PREFIX + i, chunks.get(i), null, null);
+        manager.setUserInfo(userId, null, IdentityInfoEntity.TYPE_USERINFO, KEY_PREFIX + i, chunks.get(i), null, null);
       }
-      manager.setUserInfo(userId, null, "userinfo", COUNT_KEY, Integer.toString(chunks.size()), null, null);
+      manager.setUserInfo(userId, null, IdentityInfoEntity.TYPE_USERINFO, COUNT_KEY, Integer.toString(chunks.size()), null, null);
       // Cleanup must follow the writes because the set of keys to keep depends on the new count.
       // Without it, a shorter document would leave stale high-index chunks behind.
       deleteSurplusChunks(manager, userId, chunks.size());
@@ -100,7 +100,7 @@ public class UserPreferencesStore {
    * current chunk index. Scans the user's userinfo keys.
    */
   protected void deleteSurplusChunks(IdentityInfoManager manager, String userId, int keep) {
-    for (String key : manager.findUserInfoKeysByUserIdAndType(userId, "userinfo")) {
+    for (String key : manager.findUserInfoKeysByUserIdAndType(userId, IdentityInfoEntity.TYPE_USERINFO)) {
       if (!key.startsWith(KEY_PREFIX) || COUNT_KEY.equals(key)) {
         continue;
       }
